@@ -1,0 +1,4 @@
+package landanix.core.naed.client.core;
+
+public interface SplitListener {
+}

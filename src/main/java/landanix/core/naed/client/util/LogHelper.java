@@ -1,0 +1,25 @@
+package landanix.core.naed.client.util;
+
+import android.util.Log;
+
+/**
+ * Logging over android.util.Log. A null message is logged as "null".
+ */
+public class LogHelper {
+
+	public static void d(String tag, String msg) {
+		Log.d(tag, String.valueOf(msg));
+	}
+
+	public static void i(String tag, String msg) {
+		Log.i(tag, String.valueOf(msg));
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, String.valueOf(msg));
+	}
+
+	public static void e(String tag, String msg, Throwable t) {
+		Log.e(tag, String.valueOf(msg), t);
+	}
+}
