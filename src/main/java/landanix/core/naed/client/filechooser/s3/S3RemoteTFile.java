@@ -1,5 +1,6 @@
 package landanix.core.naed.client.filechooser.s3;
 
+import landanix.core.naed.client.filechooser.MimeTypes;
 import landanix.core.naed.client.filechooser.TFile;
 
 /**
@@ -34,7 +35,12 @@ public class S3RemoteTFile implements TFile {
 	public String getAbsolutePath() {return path;}
 	public int getType() {return type;}
 	public long getSize() {return size;}
-	public String getMimeType() {return mimeType;}
+	/**
+	 * @return the MIME type set, else for a file the one of its name
+	 */
+	public String getMimeType() {
+		return (mimeType == null && type == 0) ? new MimeTypes().getContentTypeFor(name) : mimeType;
+	}
 	public void setMimeType(String mimeType) {this.mimeType = mimeType;}
 	public boolean exists() {return true;}
 	public boolean isExternalForm() {return externalForm;}

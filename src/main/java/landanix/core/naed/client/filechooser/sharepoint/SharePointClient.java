@@ -384,6 +384,8 @@ public class SharePointClient {
                 }
 
         	}
+        } else {
+        	throw new Exception("List API: " + resp.getStatusLine());
         }
 		return list;
 	}
