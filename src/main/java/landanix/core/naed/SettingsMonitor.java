@@ -469,6 +469,7 @@ public class SettingsMonitor extends BroadcastReceiver {
 				LogHelper.i(TAG, "Cannot create MyFiles for " + uid
 						+ " without login");
 				override = null;
+				return;
 			}
 		}
 
