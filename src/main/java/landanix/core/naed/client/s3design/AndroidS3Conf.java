@@ -56,6 +56,13 @@ public class AndroidS3Conf implements Serializable {
 		return "alias." + alias + ".";
 	}
 
+	/**
+	 * @return true for a key of that alias (not of an alias whose name goes on after a dot)
+	 */
+	private static boolean ofAlias(String key, String alias) {
+		return key.startsWith(prefix(alias)) && key.indexOf('.', prefix(alias).length()) < 0;
+	}
+
 	private static ArrayList<String> split(String s) {
 		ArrayList<String> list = new ArrayList<String>();
 		if (s != null && s.length() > 0) {
@@ -84,10 +91,9 @@ public class AndroidS3Conf implements Serializable {
 	public void load(SharedPreferences prefs, String alias) {
 		resetS3Settings();
 		currentAlias = alias;
-		String prefix = prefix(alias);
 		for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
-			if (entry.getKey().startsWith(prefix)) {
-				values.put(entry.getKey().substring(prefix.length()), String.valueOf(entry.getValue()));
+			if (ofAlias(entry.getKey(), alias)) {
+				values.put(entry.getKey().substring(prefix(alias).length()), String.valueOf(entry.getValue()));
 			}
 		}
 		syncExclude = split(values.remove("syncexclude"));
@@ -136,7 +142,7 @@ public class AndroidS3Conf implements Serializable {
 
 	private static void removeAliasValues(SharedPreferences prefs, SharedPreferences.Editor editor, String alias) {
 		for (String key : prefs.getAll().keySet()) {
-			if (key.startsWith(prefix(alias))) {
+			if (ofAlias(key, alias)) {
 				editor.remove(key);
 			}
 		}
