@@ -61,4 +61,14 @@ public class LocalTFile implements TFile {
 	public int getUnifiedStatus() {return unifiedStatus;}
 
 	public void setUnifiedStatus(int status) {unifiedStatus = status;}
+
+	/**
+	 * Entries of the same path and given type are equal, so a selection still holds a file
+	 * listed again.
+	 */
+	public boolean equals(Object o) {
+		return o instanceof LocalTFile && ((LocalTFile) o).type == type && ((LocalTFile) o).file.equals(file);
+	}
+
+	public int hashCode() {return file.hashCode();}
 }
