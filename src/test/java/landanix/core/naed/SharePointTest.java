@@ -122,10 +122,15 @@ public class SharePointTest {
 		assertEquals(3, ((TFile) list.getItemAtPosition(0)).getType());
 		assertEquals(Arrays.asList("sub/", "report.pdf"), names(listed(list)));
 		click(list, "report.pdf");
+		list.performItemClick(null, 0, 0);
+		list = waitForList(activity, "/");
+		click(list, "readme.txt");
+		click(list, "docs");
+		click(waitForList(activity, "/docs"), "report.pdf");
 		activity.findViewById(R.id.bottombar_open_button_id).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		assertEquals("/docs/report.pdf", shadowOf(activity).getResultIntent().getData().toString());
-		assertEquals("application/pdf", shadowOf(activity).getResultIntent().getType());
+		assertEquals("/readme.txt", shadowOf(activity).getResultIntent().getData().toString());
+		assertEquals("text/plain", shadowOf(activity).getResultIntent().getType());
 	}
 
 	private static List<TFile> listed(ListView list) {

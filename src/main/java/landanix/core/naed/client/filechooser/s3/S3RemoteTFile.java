@@ -1,5 +1,7 @@
 package landanix.core.naed.client.filechooser.s3;
 
+import java.util.Objects;
+
 import landanix.core.naed.client.filechooser.MimeTypes;
 import landanix.core.naed.client.filechooser.TFile;
 
@@ -50,4 +52,14 @@ public class S3RemoteTFile implements TFile {
 	public int getUnifiedStatus() {return unifiedStatus;}
 	public void setUnifiedStatus(int status) {unifiedStatus = status;}
 	public void setIcon(int icon) {this.icon = icon;}
+
+	/**
+	 * Entries of the same path and type are equal, so a selection still holds a file listed
+	 * again.
+	 */
+	public boolean equals(Object o) {
+		return o instanceof S3RemoteTFile && ((S3RemoteTFile) o).type == type && Objects.equals(((S3RemoteTFile) o).path, path);
+	}
+
+	public int hashCode() {return Objects.hashCode(path);}
 }

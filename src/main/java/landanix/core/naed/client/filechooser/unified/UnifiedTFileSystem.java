@@ -14,15 +14,19 @@ public class UnifiedTFileSystem extends S3RemoteTFileSystem {
 
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * @return where the file's local copy lies, or null when the alias has no sync folder
+	 */
 	private File localCopy(TFile file) {
-		return new File(getS3Conf().getSyncLocalDirectory(), file.getAbsolutePath());
+		String syncFolder = getS3Conf().getSyncLocalDirectory();
+		return syncFolder != null ? new File(syncFolder, file.getAbsolutePath()) : null;
 	}
 
 	public List<TFile> listFiles(TFile parentFolder) {
 		List<TFile> files = super.listFiles(parentFolder);
 		for (TFile file : files) {
 			File local = localCopy(file);
-			if (file.getType() == 0 && local.isFile()) {
+			if (file.getType() == 0 && local != null && local.isFile()) {
 				file.setUnifiedStatus(local.length() == file.getSize() ? 1 : 2);
 			}
 		}
@@ -33,6 +37,7 @@ public class UnifiedTFileSystem extends S3RemoteTFileSystem {
 	 * Deletes the local copy of the file.
 	 */
 	public boolean delete(TFile fileOrDirectory, boolean recursive, int delay) {
-		return localCopy(fileOrDirectory).delete();
+		File local = localCopy(fileOrDirectory);
+		return local != null && local.delete();
 	}
 }
