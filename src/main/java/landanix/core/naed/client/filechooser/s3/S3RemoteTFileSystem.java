@@ -106,7 +106,6 @@ public class S3RemoteTFileSystem extends AbstractTransferController implements T
 				} else if (name.length() > 0) {
 					S3RemoteTFile file = new S3RemoteTFile("/" + item.objectName(), name,
 							item.lastModified().toInstant().toEpochMilli(), item.size(), 0);
-					file.setMimeType(mimeTypes.getContentTypeFor(name));
 					file.setIcon(mimeTypes.getIconFor(file.getMimeType()));
 					file.setExt(s3Conf.getCurrentAlias());
 					result.add(file);
