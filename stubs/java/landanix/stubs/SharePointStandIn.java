@@ -92,7 +92,7 @@ public class SharePointStandIn implements HttpHandler {
 		if (call.equalsIgnoreCase("web/folders") && method.equals("POST")) {
 			String folder = new JSONObject(new String(body, "UTF-8")).getString("ServerRelativeUrl");
 			boolean made = file(folder).mkdirs();
-			StandInServer.send(exchange, made ? 201 : 409, "application/json", "{}");
+			StandInServer.send(exchange, made ? 201 : file(folder).isDirectory() ? 200 : 409, "application/json", "{}");
 			return;
 		}
 		Matcher m = CALL.matcher(call);

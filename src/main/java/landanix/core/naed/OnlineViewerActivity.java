@@ -483,6 +483,7 @@ public class OnlineViewerActivity extends Activity {
                 TFile nextFile = nextFile(currentFile);
                 if (nextFile != null) {
                     currentFile = nextFile;
+                    reloadAttempt = 0;
                     displayFile(currentFile);
                 }
             }
@@ -495,6 +496,7 @@ public class OnlineViewerActivity extends Activity {
                 TFile previousFile = previousFile(currentFile);
                 if (previousFile != null) {
                     currentFile = previousFile;
+                    reloadAttempt = 0;
                     displayFile(currentFile);
                 }
             }
@@ -668,9 +670,9 @@ public class OnlineViewerActivity extends Activity {
                                 // Try to reload
                                 reloadAttempt++;
                                 // Only Google Docs viewer URLs are retried, at most 10 times per
-                                // file and 750 ms apart. reloadAttempt is reset to 0 only by the
-                                // fling handlers. After the limit, a toast shows the attempt
-                                // count.
+                                // file and 750 ms apart. reloadAttempt is reset to 0 when the
+                                // buttons or a fling show another file. After the limit, a toast
+                                // shows the attempt count.
                                 if (reloadAttempt <= 10) {
                                     try {
                                         Thread.sleep(750);
@@ -733,8 +735,7 @@ public class OnlineViewerActivity extends Activity {
      * @param tfile the current tfile
      */
     private void updateTitle(TFile tfile) {
-        // A resource of -1 means there is no sync icon. In that case the title keeps whatever
-        // drawable it had before.
+        // A resource of -1 means there is no sync icon, and the title then shows none.
         int syncIcon = 0;
         // Update title
         TextView title =
@@ -743,9 +744,7 @@ public class OnlineViewerActivity extends Activity {
 
         syncIcon = TFileUIUtil.getUnifiedSyncResource(tfile, this, getS3ConfFromFS(currentFs));
 
-        if (syncIcon != -1) {
-            title.setCompoundDrawablesWithIntrinsicBounds(syncIcon, 0, 0, 0);
-        }
+        title.setCompoundDrawablesWithIntrinsicBounds(syncIcon != -1 ? syncIcon : 0, 0, 0, 0);
 
         // Update download icon
         if (downloadItem != null) {

@@ -206,6 +206,7 @@ public class OnlineViewerActivityTest {
 		S3Fixture.idleUntil(() -> !same.exists() && shadowOf(download.getIcon()).getCreatedFromResId() == R.drawable.download32);
 		assertEquals(R.drawable.download32, shadowOf(download.getIcon()).getCreatedFromResId());
 		assertFalse(same.exists() || activity.isFinishing());
+		assertNull(((TextView) activity.findViewById(R.id.online_viewer_title)).getCompoundDrawables()[0]);
 
 		activity = start(fs, files, files.get(1));
 		assertEquals(R.drawable.sync_other32, titleIcon(activity));
@@ -219,7 +220,7 @@ public class OnlineViewerActivityTest {
 	@Test
 	public void pageErrorsAskToastOrReloadGoogleViewer() throws Exception {
 		TFile file = file("a.pdf", 1);
-		Activity activity = start(localFs(), List.of(file), file);
+		Activity activity = start(localFs(), List.of(file, file("b.pdf", 1)), file);
 		WebView view = activity.findViewById(R.id.online_viewer_webview);
 		S3Fixture.idleUntil(() -> web(activity).getLastLoadedUrl() != null);
 		String google = web(activity).getLastLoadedUrl();
@@ -251,5 +252,11 @@ public class OnlineViewerActivityTest {
 		assertNull(ShadowToast.getLatestToast());
 		script.onReceiveValue("null");
 		assertEquals("Cannot display the file: 11", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		activity.findViewById(R.id.online_viewer_next).performClick();
+		view.loadUrl("about:blank");
+		script.onReceiveValue("null");
+		S3Fixture.idleUntil(() -> web(activity).getLastLoadedUrl().contains("b.pdf"));
+		assertNull(ShadowToast.getLatestToast());
 	}
 }

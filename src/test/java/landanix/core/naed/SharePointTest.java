@@ -27,7 +27,9 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.util.EntityUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -79,6 +81,11 @@ public class SharePointTest {
 		fs.setS3Conf(conf);
 		fs.setContext(RuntimeEnvironment.getApplication());
 		fs.setListener(events::add);
+	}
+
+	@After
+	public void everyAnswerReleasesItsConnection() {
+		assertEquals(0, ((PoolingClientConnectionManager) OptimizedHttpClientFactory.getInstance().getClient().getConnectionManager()).getTotalStats().getLeased());
 	}
 
 	private static List<String> names(List<TFile> files) {
@@ -161,6 +168,7 @@ public class SharePointTest {
 				sorted(names(fs.listFiles(folder("/")))));
 		assertTrue(new File(team, "Copy - docs/sub/photo.png").isFile());
 		assertTrue(new File(team, "Copy - docs/new").isDirectory());
+		assertTrue(fs.copy(fs.findFile(folder("/docs"), "new"), folder("/Copy - docs")));
 
 		assertTrue(fs.rename(fs.findFile(folder("/"), "Copy - readme.txt"), folder("/renamed.txt")));
 		assertTrue(new File(team, "renamed.txt").isFile());

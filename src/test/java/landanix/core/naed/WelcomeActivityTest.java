@@ -189,6 +189,7 @@ public class WelcomeActivityTest {
 		}
 		Robolectric.buildActivity(WelcomeActivity.class, new Intent().putExtra("open_register", "TRUE")).setup();
 		assertEquals(Arrays.asList("Work", "guest two"), saved().getAliases());
+		assertEquals("guest two", saved().getCurrentAlias());
 		assertEquals(REGISTER, popupUrl());
 	}
 

@@ -134,7 +134,9 @@ public class AndroidS3Conf implements Serializable {
 		removeAliasValues(prefs, editor, currentAlias);
 		aliases.remove(currentAlias);
 		editor.putString(ALIASES, String.join(SEPARATOR, aliases));
-		editor.putString(CURRENT_ALIAS, aliases.isEmpty() ? null : aliases.get(0));
+		if (currentAlias.equals(prefs.getString(CURRENT_ALIAS, null))) {
+			editor.putString(CURRENT_ALIAS, aliases.isEmpty() ? null : aliases.get(0));
+		}
 		editor.commit();
 		LogHelper.i(TAG, "Alias removed: " + currentAlias);
 		resetS3Settings();

@@ -21,6 +21,7 @@ import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -94,6 +95,7 @@ public class SharePointClient {
 		// get tenantId, client id
 		Header header = resp.getFirstHeader("www-authenticate");
 		String headerStr = (header != null ? header.getValue() : null);
+		EntityUtils.consumeQuietly(resp.getEntity());
 		String tenantId = null;
 		String clientId = null;
 		if (headerStr != null && headerStr.length() > 0) {
@@ -142,6 +144,7 @@ public class SharePointClient {
 					}
 				}
 			}
+			EntityUtils.consumeQuietly(resp2.getEntity());
 		}
 		
 		return token;
@@ -208,6 +211,7 @@ public class SharePointClient {
 
         	}
         }
+        EntityUtils.consumeQuietly(resp.getEntity());
         return null;
 	}
 	
@@ -233,6 +237,7 @@ public class SharePointClient {
 		out = httpClient.execute(method);
         int status = out.getStatusLine().getStatusCode();
         LogHelper.d(TAG, "MakeDirAsync: " + status);
+        EntityUtils.consumeQuietly(out.getEntity());
 		// 201 Created and 200 are both reported as 200; any other status passes through.
 		return (status == HttpStatus.SC_CREATED || status == HttpURLConnection.HTTP_OK ? HttpURLConnection.HTTP_OK : status);
 	}
@@ -288,6 +293,7 @@ public class SharePointClient {
                 }
         	}
         }
+        EntityUtils.consumeQuietly(out.getEntity());
 		// Any failure before the MERGE is sent, such as a non-200 lookup, an empty body or an
 		// empty type, is reported as 502.
 		return HttpURLConnection.HTTP_BAD_GATEWAY;
@@ -310,6 +316,7 @@ public class SharePointClient {
 		HttpResponse out = httpClient.execute(method);
         int status = out.getStatusLine().getStatusCode();
         LogHelper.d(TAG, "DeleteAsync: " + status);
+        EntityUtils.consumeQuietly(out.getEntity());
 		return (status == HttpURLConnection.HTTP_OK ? HttpURLConnection.HTTP_OK : status);
 	}
 
@@ -325,6 +332,7 @@ public class SharePointClient {
 		HttpResponse out = httpClient.execute(method);
         int status = out.getStatusLine().getStatusCode();
         LogHelper.d(TAG, "CopyAsync: " + status);
+        EntityUtils.consumeQuietly(out.getEntity());
 		return (status == HttpURLConnection.HTTP_OK ? HttpURLConnection.HTTP_OK : status);
 	}
 	
@@ -385,6 +393,7 @@ public class SharePointClient {
 
         	}
         } else {
+        	EntityUtils.consumeQuietly(resp.getEntity());
         	throw new Exception("List API: " + resp.getStatusLine());
         }
 		return list;
