@@ -40,7 +40,7 @@ public class SharePointStandIn implements HttpHandler {
 	private static final Map<String, File> SHARES = new ConcurrentHashMap<String, File>();
 	private static final String DOWNLOAD = "/_layouts/15/download.aspx";
 	private static final Pattern API = Pattern.compile("(?i)^(.*?/)(_api|_vti_bin)/(.*)$");
-	private static final Pattern CALL = Pattern.compile("(?i)^web/get(file|folder)byserverrelativeurl\\('([^']*)'\\)(?:/(.*))?$");
+	private static final Pattern CALL = Pattern.compile("(?i)^web/get(file|folder)byserverrelativeurl\\('((?:[^']|'')*)'\\)(?:/(.*))?$");
 
 	private static File root = new File("target/sharepoint-site");
 
@@ -53,6 +53,13 @@ public class SharePointStandIn implements HttpHandler {
 
 	private static File file(String serverRelativePath) {
 		return new File(root, serverRelativePath);
+	}
+
+	/**
+	 * @return the text of a quoted API literal, where an apostrophe is written twice
+	 */
+	private static String literal(String quoted) {
+		return quoted.replace("''", "'");
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {
@@ -101,7 +108,7 @@ public class SharePointStandIn implements HttpHandler {
 			return;
 		}
 		boolean isFolder = m.group(1).equalsIgnoreCase("folder");
-		File target = file(m.group(2));
+		File target = file(literal(m.group(2)));
 		String op = (m.group(3) != null) ? m.group(3) : "";
 		String lower = op.toLowerCase(Locale.US);
 		if (!target.exists()) {
@@ -112,7 +119,7 @@ public class SharePointStandIn implements HttpHandler {
 		} else if (isFolder && (lower.equals("folders") || lower.equals("files"))) {
 			StandInServer.send(exchange, 200, "application/json", list(target, lower.equals("folders")));
 		} else if (isFolder && lower.startsWith("files/add(url='")) {
-			String name = op.substring("files/add(url='".length(), op.indexOf("'", "files/add(url='".length()));
+			String name = literal(op.substring("files/add(url='".length(), op.lastIndexOf("',")));
 			Files.write(new File(target, name).toPath(), body);
 			StandInServer.send(exchange, 200, "application/json", "{\"d\":{\"Name\":\"" + name + "\"}}");
 		} else if (isFolder && lower.equals("listitemallfields") && method.equals("GET")) {
@@ -124,7 +131,7 @@ public class SharePointStandIn implements HttpHandler {
 		} else if (!isFolder && lower.equals("$value")) {
 			sendFile(exchange, target);
 		} else if (!isFolder && lower.startsWith("copyto('")) {
-			File copy = file(op.substring("copyto('".length(), op.length() - 2));
+			File copy = file(literal(op.substring("copyto('".length(), op.length() - 2)));
 			Files.copy(target.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			StandInServer.send(exchange, 200, "application/json", "{}");
 		} else if (!isFolder && lower.startsWith("getpreauthorizedaccessurl(")) {

@@ -177,6 +177,7 @@ public class OnlineViewerActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         LogHelper.d(TAG, "onDestroy");
+        enableLoadingProgress(false);
     }
 
     @Override
@@ -674,13 +675,19 @@ public class OnlineViewerActivity extends Activity {
                                 // buttons or a fling show another file. After the limit, a toast
                                 // shows the attempt count.
                                 if (reloadAttempt <= 10) {
-                                    try {
-                                        Thread.sleep(750);
-                                        LogHelper.i(TAG, "Try to reload (attempt " + reloadAttempt + ") " + url);
-                                        displayFile(currentFile);
-                                    } catch (Exception e) {
-                                        LogHelper.e(TAG, e.getMessage());
-                                    }
+                                    // The reload waits on the UI thread's queue, not in a sleep
+                                    // that would freeze the screen.
+                                    view.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            try {
+                                                LogHelper.i(TAG, "Try to reload (attempt " + reloadAttempt + ") " + url);
+                                                displayFile(currentFile);
+                                            } catch (Exception e) {
+                                                LogHelper.e(TAG, e.getMessage());
+                                            }
+                                        }
+                                    }, 750);
                                 } else {
                                     // Display error
                                     Toast.makeText(OnlineViewerActivity.this, MessageFormat.format(getString(R.string.browser_menu_remote_view_loading_error), reloadAttempt), Toast.LENGTH_SHORT).show();

@@ -335,7 +335,7 @@ public class SettingsMonitor extends BroadcastReceiver {
 					remoteSetting.getOverrideRWAccessKey());
 		}
 
-		addOrUpdateSettings(context, remoteSetting.getUid(),
+		result = addOrUpdateSettings(context, remoteSetting.getUid(),
 				values.get(normalize("s3.alias")),
 				values.get(normalize("s3.url")),
 				values.get(normalize("s3.keyid")),
@@ -398,7 +398,7 @@ public class SettingsMonitor extends BroadcastReceiver {
 		return result;
 	}
 
-	private void addOrUpdateSettings(Context context, String uid,
+	private boolean addOrUpdateSettings(Context context, String uid,
 			String _alias, String _url, String _keyId, String _key,
 			String _bucket, String _acl, String _localdir, String _remotedir,
 			String _resume, String _syncClientType, String _syncLocaldir,
@@ -460,16 +460,16 @@ public class SettingsMonitor extends BroadcastReceiver {
 		if (uid != null && uid.equalsIgnoreCase(MYFILESUID)) {
 			if (s3Conf.getAuthLoginOverall() != null && s3Conf.getAuthLoginOverall().trim().length() > 0) {
 				String rfuser = s3Conf.getAuthLoginOverall().trim().toLowerCase(Locale.US);
-				localdir = localdir.replaceAll(SettingsMonitor.MYFILESRFUSER, rfuser);
-				remotedir = remotedir.replaceAll(SettingsMonitor.MYFILESRFUSER, rfuser);
-				syncLocaldir = syncLocaldir.replaceAll(SettingsMonitor.MYFILESRFUSER, rfuser);
-				syncRemotedir = syncRemotedir.replaceAll(SettingsMonitor.MYFILESRFUSER, rfuser);
+				localdir = (localdir != null) ? localdir.replaceAll(SettingsMonitor.MYFILESRFUSER, rfuser) : null;
+				remotedir = (remotedir != null) ? remotedir.replaceAll(SettingsMonitor.MYFILESRFUSER, rfuser) : null;
+				syncLocaldir = (syncLocaldir != null) ? syncLocaldir.replaceAll(SettingsMonitor.MYFILESRFUSER, rfuser) : null;
+				syncRemotedir = (syncRemotedir != null) ? syncRemotedir.replaceAll(SettingsMonitor.MYFILESRFUSER, rfuser) : null;
 				override = "online";
 			} else {
 				LogHelper.i(TAG, "Cannot create MyFiles for " + uid
 						+ " without login");
 				override = null;
-				return;
+				return false;
 			}
 		}
 
@@ -501,6 +501,9 @@ public class SettingsMonitor extends BroadcastReceiver {
 					}
 					if (localdir != null) {
 						String _relativeLpath = localdir;
+						// Kept apart, so that the next alias of the id starts
+						// again from the setting's path
+						String _absoluteLpath = null;
 						if (!localdir.startsWith("/sdcard")) {
 							// Fallback to app home directory and create the
 							// folders
@@ -516,7 +519,7 @@ public class SettingsMonitor extends BroadcastReceiver {
 								TFile _tmp = LocalTFileSystem.mkDirs(context,
 										parentDirectory, _relativeLpath);
 								if (_tmp != null) {
-									localdir = _tmp.getAbsolutePath();
+									_absoluteLpath = _tmp.getAbsolutePath();
 								}
 							}
 						} else {
@@ -526,7 +529,7 @@ public class SettingsMonitor extends BroadcastReceiver {
 								_tmp.mkdirs();
 							}
 						}
-						s3Conf.setLocalDirectory(localdir);
+						s3Conf.setLocalDirectory(_absoluteLpath != null ? _absoluteLpath : localdir);
 						// Update relative path
 						s3Conf.setLocalRelativeDirectory(_relativeLpath);
 					}
@@ -541,6 +544,9 @@ public class SettingsMonitor extends BroadcastReceiver {
 					}
 					if (syncLocaldir != null) {
 						String _relativeLpath = syncLocaldir;
+						// Kept apart, so that the next alias of the id starts
+						// again from the setting's path
+						String _absoluteLpath = null;
 						if (!syncLocaldir.startsWith("/sdcard")) {
 							// Fallback to app home directory and create the
 							// folders
@@ -556,7 +562,7 @@ public class SettingsMonitor extends BroadcastReceiver {
 								TFile _tmp = LocalTFileSystem.mkDirs(context,
 										parentDirectory, _relativeLpath);
 								if (_tmp != null) {
-									syncLocaldir = _tmp.getAbsolutePath();
+									_absoluteLpath = _tmp.getAbsolutePath();
 								}
 							}
 						} else {
@@ -566,7 +572,7 @@ public class SettingsMonitor extends BroadcastReceiver {
 								_tmp.mkdirs();
 							}
 						}
-						s3Conf.setSyncLocalDirectory(syncLocaldir);
+						s3Conf.setSyncLocalDirectory(_absoluteLpath != null ? _absoluteLpath : syncLocaldir);
 						// Update relative path
 						s3Conf.setSyncLocalRelativeDirectory(_relativeLpath);
 					}
@@ -835,6 +841,7 @@ public class SettingsMonitor extends BroadcastReceiver {
 			this.internalNotification(context, customSettingsAddedIntent, uid,
 					alias);
 		}
+		return true;
 	}
 
 	/**

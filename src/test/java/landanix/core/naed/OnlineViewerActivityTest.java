@@ -246,6 +246,7 @@ public class OnlineViewerActivityTest {
 		for (int attempt = 1; attempt <= 10; attempt++) {
 			view.loadUrl("about:blank");
 			script.onReceiveValue("null");
+			ShadowLooper.idleMainLooper(750, java.util.concurrent.TimeUnit.MILLISECONDS);
 			S3Fixture.idleUntil(() -> google.equals(web(activity).getLastLoadedUrl()));
 			assertEquals(google, web(activity).getLastLoadedUrl());
 		}
@@ -256,6 +257,7 @@ public class OnlineViewerActivityTest {
 		activity.findViewById(R.id.online_viewer_next).performClick();
 		view.loadUrl("about:blank");
 		script.onReceiveValue("null");
+		ShadowLooper.idleMainLooper(750, java.util.concurrent.TimeUnit.MILLISECONDS);
 		S3Fixture.idleUntil(() -> web(activity).getLastLoadedUrl().contains("b.pdf"));
 		assertNull(ShadowToast.getLatestToast());
 	}

@@ -128,7 +128,7 @@ public class SettingsMonitorTest {
 		rs.setOverrideRWKeyId("ovKeyId");
 		rs.setOverrideRWAccessKey("ovKey");
 		SettingsMonitor monitor = new SettingsMonitor();
-		monitor.addOrUpdateSettingsFromRemoteSetting(app, rs);
+		assertTrue(monitor.addOrUpdateSettingsFromRemoteSetting(app, rs));
 
 		AndroidS3Conf conf = alias("Team");
 		assertEquals("o7.p3", conf.getExtid());
@@ -149,6 +149,15 @@ public class SettingsMonitorTest {
 		assertEquals(SettingsActivity.ACTION_S3SETTINGS_UPDATED, lastBroadcast().getAction());
 		assertEquals("Team", lastBroadcast().getStringExtra(SettingsMonitor.PARAM_ALIAS));
 		assertEquals(1, new AndroidS3Conf().getAliasesByExtId(prefs, "o7.p3").size());
+
+		AndroidS3Conf copy = new AndroidS3Conf();
+		copy.load(prefs);
+		copy.setCurrentAlias("Team copy");
+		copy.save(prefs);
+		monitor.addOrUpdateSettingsFromRemoteSetting(app, settings("o7.p3", file + "three\n"));
+		assertEquals(sync.getAbsolutePath(), alias("Team").getSyncLocalDirectory());
+		assertEquals(sync.getAbsolutePath(), alias("Team copy").getSyncLocalDirectory());
+		assertFalse(new File(home, "NAED" + home.getAbsolutePath()).exists());
 	}
 
 	@Test
@@ -157,7 +166,7 @@ public class SettingsMonitorTest {
 		String file = "s3.alias=MyFiles\ns3.localdir=" + u + "/local\ns3.remotedir=/" + u
 				+ "\ns3.sync.localdir=" + u + "/sync\ns3.sync.remotedir=/" + u + "\n";
 		SettingsMonitor monitor = new SettingsMonitor();
-		monitor.addOrUpdateSettingsFromRemoteSetting(app, settings(SettingsMonitor.MYFILESUID, file));
+		assertFalse(monitor.addOrUpdateSettingsFromRemoteSetting(app, settings(SettingsMonitor.MYFILESUID, file)));
 		assertTrue(new AndroidS3Conf().getAliasesByExtId(prefs, SettingsMonitor.MYFILESUID).isEmpty());
 		assertNull(lastBroadcast());
 
@@ -169,6 +178,7 @@ public class SettingsMonitorTest {
 		File sync = new File(home, "NAED/ann@example.com/sync");
 		assertEquals(sync.getAbsolutePath(), alias("MyFiles").getSyncLocalDirectory());
 		assertTrue(sync.isDirectory());
+		assertTrue(monitor.addOrUpdateSettingsFromRemoteSetting(app, settings(SettingsMonitor.MYFILESUID, "s3.alias=MyFiles\n")));
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -218,6 +219,28 @@ public class SharePointTest {
 	}
 
 	@Test
+	public void namesWithQuoteHashPercentAmpersandAndSizesPastTwoGigabytes() throws Exception {
+		String odd = "Ann's #1 & 50%.txt";
+		byte[] data = "odd".getBytes(StandardCharsets.UTF_8);
+		File local = tmp.newFile(odd);
+		Files.write(local.toPath(), data);
+		SharePointClient client = fs.getSharePointClient();
+		HttpResponse put = client.uploadObject(new landanix.core.naed.client.filechooser.local.LocalTFile(local), new TriggeredInputStream(new ByteArrayInputStream(data)), "/docs/" + odd);
+		EntityUtils.consume(put.getEntity());
+		TFile file = fs.findFile(folder("/docs"), odd);
+		assertArrayEquals(data, EntityUtils.toByteArray(OptimizedHttpClientFactory.getInstance().getClient().execute(client.getObject(file.getAbsolutePath())).getEntity()));
+		assertTrue(fs.copy(file, folder("/docs")));
+		assertTrue(fs.rename(file, folder("/docs/Bob's #2.txt")));
+		assertTrue(fs.delete(fs.findFile(folder("/docs"), "Bob's #2.txt"), false, 0));
+		assertEquals(Arrays.asList("Copy - " + odd, "report.pdf", "sub/"), sorted(names(fs.listFiles(folder("/docs")))));
+
+		try (RandomAccessFile big = new RandomAccessFile(new File(team, "docs/sub/big.iso"), "rw")) {
+			big.setLength(3L << 30);
+		}
+		assertEquals(3L << 30, fs.findFile(folder("/docs/sub"), "big.iso").getSize());
+	}
+
+	@Test
 	public void pathsAndTopFolder() {
 		assertEquals("/docs", fs.getParent(folder("/docs/sub/")).getAbsolutePath());
 		assertEquals("/", fs.getParent(folder("/docs")).getAbsolutePath());
@@ -267,7 +290,7 @@ public class SharePointTest {
 	@Test
 	public void listingRetriesThenReportsOnce() throws Exception {
 		conf.setKey("wrong");
-		fs.setRetry(1);
+		fs.setRetry(2);
 		fs.setRetryDelay(1);
 		long start = System.currentTimeMillis();
 		fs.listFiles(folder("/"));
@@ -275,6 +298,24 @@ public class SharePointTest {
 		assertEquals(2, events.size());
 		assertEquals(TFileSystemEvent.LISTSTARTED, events.get(0).getType());
 		assertFalse(events.get(1).getStatus());
+
+		events.clear();
+		fs.setRetry(5);
+		new Thread(() -> {
+			try {
+				Thread.sleep(500);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			fs.abort();
+		}).start();
+		fs.listFiles(folder("/"));
+		assertEquals(2, events.size());
+		events.clear();
+		Thread.currentThread().interrupt();
+		fs.listFiles(folder("/"));
+		assertTrue(Thread.interrupted());
+		assertEquals(2, events.size());
 
 		conf.setKey(SharePointStandIn.APP_SECRET);
 		events.clear();

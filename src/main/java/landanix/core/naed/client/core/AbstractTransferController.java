@@ -528,22 +528,25 @@ public abstract class AbstractTransferController implements TransferController{
 			}
 			else {
 				BufferedInputStream in = new BufferedInputStream(sourceFS.getInputStream(f));
-				// Entry names start with the root folder's name and always use "/". Root
-				// C:\data\docs and file C:\data\docs\a\b.txt give "docs/a/b.txt".
-				String strEntry = f.getAbsolutePath().substring(rootDir.getAbsolutePath().length()+1);
-				strEntry = rootDir.getName() + "/"+strEntry;
-					
-				strEntry = strEntry.replace('\\','/');
-				zout.putNextEntry(new ZipEntry(strEntry));
+				try {
+					// Entry names start with the root folder's name and always use "/". Root
+					// C:\data\docs and file C:\data\docs\a\b.txt give "docs/a/b.txt".
+					String strEntry = f.getAbsolutePath().substring(rootDir.getAbsolutePath().length()+1);
+					strEntry = rootDir.getName() + "/"+strEntry;
+						
+					strEntry = strEntry.replace('\\','/');
+					zout.putNextEntry(new ZipEntry(strEntry));
 
-				int len;
-				while((len = in.read(readBuf)) != -1)
-				{
-					zout.write(readBuf,0,len);
+					int len;
+					while((len = in.read(readBuf)) != -1)
+					{
+						zout.write(readBuf,0,len);
+					}
+					zout.flush();
+					zout.closeEntry();
+				} finally {
+					in.close();
 				}
-				zout.flush();
-				zout.closeEntry();
-				in.close();
 			}	
 		}
 	}

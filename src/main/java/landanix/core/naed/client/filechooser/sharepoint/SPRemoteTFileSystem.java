@@ -70,8 +70,9 @@ public class SPRemoteTFileSystem extends S3RemoteTFileSystem {
 						} catch(Exception ex) {											
 							i++;	
 							
-							// A failure is reported and rethrown only once the attempts are used
-							// up or abort() has set cancelled. Earlier failures are only logged.
+							// A failure is reported, and rethrown or ends the loop, only once the
+							// attempts are used up or abort() has set cancelled. Earlier failures
+							// are only logged.
 							if(cancelled || i>getRetry()) {
 								String errMsg = ex.getMessage();
 								if(errMsg==null && ex.getCause()!=null) {
@@ -83,6 +84,7 @@ public class SPRemoteTFileSystem extends S3RemoteTFileSystem {
 								
 								if(throwException==true)
 									throw ex;
+								break;
 							}
 							
 							
@@ -92,6 +94,9 @@ public class SPRemoteTFileSystem extends S3RemoteTFileSystem {
 									Thread.sleep(getRetryDelay()*1000);
 							} catch (InterruptedException e1) {
 								LogHelper.e(TAG, e1.getMessage(), e1);										
+								// An interrupt cancels the listing like abort() and stays set
+								Thread.currentThread().interrupt();
+								cancelled = true;
 							}
 						}
 					}

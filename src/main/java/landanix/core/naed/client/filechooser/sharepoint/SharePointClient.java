@@ -2,12 +2,14 @@ package landanix.core.naed.client.filechooser.sharepoint;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -150,9 +152,10 @@ public class SharePointClient {
 		return token;
 	}
 	
-	public String encodePath(String path) {
-		// Only spaces are percent-encoded; all other characters pass through unchanged.
-		return path.replaceAll(" ", "%20");
+	public String encodePath(String path) throws Exception {
+		// An apostrophe is doubled so it stays inside the quoted API literal, then every character
+		// but letters, digits, ".-*_" and the "/" separators is percent-encoded.
+		return URLEncoder.encode(path.replace("'", "''"), "UTF-8").replace("+", "%20").replace("%2F", "/");
 	}
 	
 	public HttpGet getObject(String remotePath) throws Exception {
@@ -373,6 +376,7 @@ public class SharePointClient {
                 	// key throws instead of yielding an empty list.
                 	JSONArray array = dObj.getJSONArray("results");
                 	SimpleDateFormat sdfr = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+                	sdfr.setTimeZone(TimeZone.getTimeZone("UTC"));
     				for (int i = 0; i < array.length(); i++) {
     					JSONObject fileJSON = (JSONObject) array.get(i);
     					String name = fileJSON.getString("Name");
@@ -380,11 +384,11 @@ public class SharePointClient {
     					Date d = sdfr.parse(fileJSON.getString("TimeLastModified"));
     					if (d != null) 
     						lastModified = d.getTime();
-    					int fsize = -1;
+    					long fsize = -1;
     					// fsize stays -1 when the server sends a null Length, as it does for
     					// folders.
     					if (!fileJSON.isNull("Length"))
-    						fsize = (int) Conf.getLong(fileJSON.getString("Length"));
+    						fsize = Conf.getLong(fileJSON.getString("Length"));
     					// Entries named "forms" in any letter case are left out of the listing.
     					if (name != null && !"forms".equals(name.toLowerCase()))
     						list.add(new SPRemoteTFile(Conf.normalizeRemotePath((remotePath + "/" + name)), name, lastModified, fsize, fType));
