@@ -340,21 +340,21 @@ public class OnlineViewerActivity extends Activity {
         // Get the associated credentials
         // S3RemoteTFileSystem or LocalTFileSystem
         if (currentFS instanceof S3RemoteTFileSystem) {
-            result = (AndroidS3Conf) (((S3RemoteTFileSystem) currentFS)).getS3Conf();
+            result = ((S3RemoteTFileSystem) currentFS).getS3Conf();
             if (((S3RemoteTFileSystem)currentFS).getContext() == null) {
                 // Creation context pb
                 result.setKey(result.getKey());
                 currentFS.setContext(this);
             }
         } else if (currentFS instanceof LocalTFileSystem) {
-            result = (AndroidS3Conf) (((LocalTFileSystem)currentFS).getS3Conf());
+            result = ((LocalTFileSystem)currentFS).getS3Conf();
             if (((LocalTFileSystem)currentFS).getContext() == null) {
                 // Creation context pb
                 result.setKey(result.getKey());
                 currentFS.setContext(this);
             }
         } else if (currentFS instanceof UnifiedTFileSystem) {
-            result = (AndroidS3Conf) (((UnifiedTFileSystem)currentFS).getS3Conf());
+            result = ((UnifiedTFileSystem)currentFS).getS3Conf();
             if (((UnifiedTFileSystem)currentFS).getContext() == null) {
                 // Creation context pb
                 result.setKey(result.getKey());

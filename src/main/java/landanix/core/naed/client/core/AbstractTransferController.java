@@ -168,7 +168,7 @@ public abstract class AbstractTransferController implements TransferController{
 		}
 		ArrayList<TFile> filtered = new ArrayList<TFile>();
 		for(int i=0; i< allowed.size(); i++) {
-			f=(TFile)allowed.get(i);
+			f=allowed.get(i);
 			if(isAllowed(f))
 				filtered.add(f);
 		}
@@ -242,7 +242,7 @@ public abstract class AbstractTransferController implements TransferController{
 
 		for(int i=0; i< files.size(); i++) 
 		{
-			f= (TFile)files.get(i);
+			f= files.get(i);
 			if (f.getType() == 1 )
 			{
 				if(maxdepth>-1)
@@ -338,7 +338,7 @@ public abstract class AbstractTransferController implements TransferController{
 		List<CompressListener> listeners = getCompressListeners();
 		for(int i=0; i<listeners.size(); i++)
 		{
-	    	((CompressListener)listeners.get(i)).compressStarted(f,f.getSize());
+	    	listeners.get(i).compressStarted(f,f.getSize());
 		}
 
 		byte[] buf = new byte[BUFFERSIZE];
@@ -393,7 +393,7 @@ public abstract class AbstractTransferController implements TransferController{
 			
 				for(int i=0; i<listeners.size(); i++)
 				{
-			    	((CompressListener)listeners.get(i)).compressCompleted(compressed,compressed.getSize());
+			    	listeners.get(i).compressCompleted(compressed,compressed.getSize());
 				}
 			}
 			catch(Exception e) 
@@ -434,7 +434,7 @@ public abstract class AbstractTransferController implements TransferController{
 		List<CompressListener> listeners = getCompressListeners();
 		for(int i=0; i<listeners.size(); i++)
 		{
-	    	((CompressListener)listeners.get(i)).compressStarted(toZip,-1);
+	    	listeners.get(i).compressStarted(toZip,-1);
 		}
 		
 		if(zipFile.exists())
@@ -457,7 +457,7 @@ public abstract class AbstractTransferController implements TransferController{
 				compressed=zipFile;
 				for(int i=0; i<listeners.size(); i++)
 				{
-			    	((CompressListener)listeners.get(i)).compressCompleted(zipFile,-1);
+			    	listeners.get(i).compressCompleted(zipFile,-1);
 				}
 			}
 			catch(Exception e) {
@@ -516,7 +516,7 @@ public abstract class AbstractTransferController implements TransferController{
 		
 		for(int i=0; i< files.size(); i++) 
 		{
-			f= (TFile)files.get(i);
+			f= files.get(i);
 			// Anything that is not type 0 is treated as a folder, while listing elsewhere tests
 			// for type 1.
 			if (f.getType() != 0 )
@@ -524,7 +524,7 @@ public abstract class AbstractTransferController implements TransferController{
 				// Depth counts from 0 at the root, so maxdepth 0 takes only the files directly in
 				// the root. Deeper folders are left out silently, and negative means no limit.
 				if(maxdepth<0 || (backlevel+1)<=maxdepth)
-					recursiveCompress(zout,(TFile)f,rootDir,readBuf,(backlevel+1),maxdepth);
+					recursiveCompress(zout,f,rootDir,readBuf,(backlevel+1),maxdepth);
 			}
 			else {
 				BufferedInputStream in = new BufferedInputStream(sourceFS.getInputStream(f));
@@ -556,7 +556,7 @@ public abstract class AbstractTransferController implements TransferController{
 		List<CompressListener> listeners = getCompressListeners();
 		for(int i=0; i<listeners.size(); i++)
 		{
-	    	((CompressListener)listeners.get(i)).dataCompressed(size);
+	    	listeners.get(i).dataCompressed(size);
 		}	
 	}
 	
@@ -565,7 +565,7 @@ public abstract class AbstractTransferController implements TransferController{
 		List<CompressListener> listeners = getCompressListeners();
 		for(int i=0; i<listeners.size(); i++)
 		{
-	    	((CompressListener)listeners.get(i)).compressFailed(ee);
+	    	listeners.get(i).compressFailed(ee);
 		}	
 	}
 	
@@ -574,7 +574,7 @@ public abstract class AbstractTransferController implements TransferController{
 		List<ChecksumListener> listeners = getChecksumListeners();
 		for(int i=0; i<listeners.size(); i++)
 		{
-	    	((ChecksumListener)listeners.get(i)).checksumStarted(algo);
+	    	listeners.get(i).checksumStarted(algo);
 		}	
 	}
 	
@@ -583,7 +583,7 @@ public abstract class AbstractTransferController implements TransferController{
 		List<ChecksumListener> listeners = getChecksumListeners();
 		for(int i=0; i<listeners.size(); i++)
 		{
-	    	((ChecksumListener)listeners.get(i)).checksumCompleted(hash);
+	    	listeners.get(i).checksumCompleted(hash);
 		}	
 	}
 

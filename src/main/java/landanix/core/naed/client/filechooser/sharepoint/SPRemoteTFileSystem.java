@@ -129,7 +129,7 @@ public class SPRemoteTFileSystem extends S3RemoteTFileSystem {
 	 * call, once for each remote operation.
 	 */
 	public SharePointClient getSharePointClient() throws Exception {
-		AndroidS3Conf ec = (AndroidS3Conf) getS3Conf();
+		AndroidS3Conf ec = getS3Conf();
     	SharePointClient result = ec.getSharePointClient(ec.getKeyId(), ec.getKey(), ec.getBucket());
     	result.initialize();
     	
@@ -215,7 +215,7 @@ public class SPRemoteTFileSystem extends S3RemoteTFileSystem {
 			for(int i=0; i<files.size() && !searchCancelled; i++) {
 				TFile f = files.get(i);
 				if(this.getS3Conf()!=null) {
-					((SPRemoteTFile)  f).setExt(((AndroidS3Conf) this.getS3Conf()).getCurrentAlias());
+					((SPRemoteTFile)  f).setExt(this.getS3Conf().getCurrentAlias());
     			}
 				
 				if(localFilter.accept(f)) {
@@ -745,7 +745,7 @@ public class SPRemoteTFileSystem extends S3RemoteTFileSystem {
 	 */
 	public Object toggleExcludeSync(List<TFile> shares) {
 		if(shares!=null && shares.size()>0 && this.getS3Conf()!=null) {
-			AndroidS3Conf s3 = ((AndroidS3Conf) this.getS3Conf());
+			AndroidS3Conf s3 = this.getS3Conf();
 						
 			for(TFile tfile : shares) {
 				String path = tfile.getAbsolutePath();
