@@ -452,7 +452,7 @@ public class SettingsMonitor extends BroadcastReceiver {
 		String appCategoryOnInstall = decipher(pbeCipher, _appCategoryOnInstall);
 
 		AndroidS3Conf s3Conf = new AndroidS3Conf();
-		SharedPreferences pref = context.getSharedPreferences("landanix", 0);
+		SharedPreferences pref = context.getSharedPreferences("landanix", Context.MODE_PRIVATE);
 		s3Conf.load(pref);
 
 		// Special case: substitute the user placeholder in the directories

@@ -1,8 +1,11 @@
 package landanix.core.naed.client.filechooser.sharepoint;
 
+import android.content.Context;
+
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -377,7 +380,7 @@ public class SPRemoteTFileSystem extends S3RemoteTFileSystem {
 	
 	                	// Only HTTP 200 counts as created. The trailing slash is added before the
 	                	// path is normalized.
-	                	if (ret == 200 ) {
+	                	if (ret == HttpURLConnection.HTTP_OK) {
 	                    	created = true;
 	            			notifyListener(new TFileSystemEvent(this, TFileSystemEvent.MKDIR, true, null, dir), false);	
 	                    	
@@ -408,7 +411,7 @@ public class SPRemoteTFileSystem extends S3RemoteTFileSystem {
 	           if(!sourceStr.equals(targetStr)) {
 	                try {
 	                	int ret = getSharePointClient().renameDir(source, target);
-	                	if (ret == 200 ) {
+	                	if (ret == HttpURLConnection.HTTP_OK) {
 	                    	result = true;
 	                	}
 	                } catch(Exception ex) {
@@ -451,7 +454,7 @@ public class SPRemoteTFileSystem extends S3RemoteTFileSystem {
                  try {
                 	 	int ret = getSharePointClient().delete(fileOrDirectory);           
          	            // Both 200 and 204 count as a successful delete.
-         	            if (ret == 204 || ret == 200) {	
+         	            if (ret == HttpURLConnection.HTTP_NO_CONTENT || ret == HttpURLConnection.HTTP_OK) {	
          	            	result = true;
      	        			notifyListener(new TFileSystemEvent(this, TFileSystemEvent.DELETE, true, null, fileOrDirectory), false);
      	        			
@@ -647,7 +650,7 @@ public class SPRemoteTFileSystem extends S3RemoteTFileSystem {
                 	
                 	int ret = getSharePointClient().copy(sourceStr, dest);
                 	// Only HTTP 200 counts as success. A success sends no listener event.
-                	if (ret == 200 ) {
+                	if (ret == HttpURLConnection.HTTP_OK) {
                     	result = true;
                 	} else {
         				notifyListener(new TFileSystemEvent(this, TFileSystemEvent.COPY, false, "failure", source), true);	
@@ -755,9 +758,9 @@ public class SPRemoteTFileSystem extends S3RemoteTFileSystem {
 				}
 			}
 						
-			// Preferences are saved once after all toggles. Mode 0 is Context.MODE_PRIVATE.
+			// Preferences are saved once after all toggles.
 			if(this.context!=null) {
-				s3.save(this.context.getSharedPreferences("landanix", 0));
+				s3.save(this.context.getSharedPreferences("landanix", Context.MODE_PRIVATE));
 			}
 		}
 		
