@@ -805,8 +805,6 @@ public class OnlineViewerActivity extends Activity {
         }
 
         // Update title
-        TextView title =
-                (TextView) mainView.findViewById(R.id.online_viewer_title);
         updateTitle(currentFile);
 
         // Preview supported mime-type, and additionally SS, DOC, PRES files

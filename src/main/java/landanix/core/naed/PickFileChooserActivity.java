@@ -180,8 +180,7 @@ public class PickFileChooserActivity extends LocalFileChooserActivity{
                             TFile sel_data = selection.get(0);
                             String dataType = sel_data.getMimeType();
 
-                            Uri dataContent = null;
-                            dataContent = Uri.parse(sel_data.toURI());
+                            Uri dataContent = Uri.parse(sel_data.toURI());
                             if(dataContent!=null){
                                 data.setData(dataContent);
                             }
@@ -194,8 +193,7 @@ public class PickFileChooserActivity extends LocalFileChooserActivity{
                             // intent.
                             String reference_type = PickFileChooserActivity.this.getIntent().getType();
                             if(current!=null && reference_type!=null && reference_type.endsWith("lysesoft.andexplorer.directory")){
-                                Uri dataContent = null;
-                                dataContent = Uri.parse(current.toURI());
+                                Uri dataContent = Uri.parse(current.toURI());
                                 if(dataContent!=null){
                                     data.setData(dataContent);
                                 }

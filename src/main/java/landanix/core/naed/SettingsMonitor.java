@@ -468,7 +468,6 @@ public class SettingsMonitor extends BroadcastReceiver {
 			} else {
 				LogHelper.i(TAG, "Cannot create MyFiles for " + uid
 						+ " without login");
-				override = null;
 				return false;
 			}
 		}

@@ -162,9 +162,6 @@ public class WelcomeActivity extends Activity {
 			this.getActionBar().hide();
 		}
 	
-		// Guest sign in row
-		findViewById(R.id.welcome_signin_guest_row_id);
-
 		// Check auth status
 		Intent startIntent = getIntent();
 		if(startIntent!=null){
@@ -292,8 +289,7 @@ public class WelcomeActivity extends Activity {
 			browseExternalButton.setVisibility(View.VISIBLE);
 
 			// Update wording
-			Button browseButtonb = (Button)browseButton;
-			browseButtonb.setText(R.string.options_homedir_browseinternal_button);
+			((Button)browseButton).setText(R.string.options_homedir_browseinternal_button);
 		}		
 		
 		// Clean home dir
@@ -599,9 +595,7 @@ public class WelcomeActivity extends Activity {
 	private void displayLocation(){
 		// Title
 		TextView title = (TextView)findViewById(R.id.welcome_title_textview_location_id);
-		getString(R.string.options_homedir_welcome_label);
-		// "/NAED/".substring(1,5) gives "NAED", which fills the first placeholder of the label.
-		title.setText(MessageFormat.format(getString(R.string.options_homedir_welcome_label), "/NAED/".substring(1,5)));
+		title.setText(MessageFormat.format(getString(R.string.options_homedir_welcome_label), "NAED"));
 		
 		// Home dir languages
 		((TextView)findViewById(R.id.welcome_home_label_id)).setText(R.string.options_homedir_label);
@@ -616,7 +610,7 @@ public class WelcomeActivity extends Activity {
 			browseButtonInternal.setText(R.string.sync_settings_localdir_browse_button);
 		}
 		((Button)findViewById(R.id.welcome_home_apply_button_id)).setText(R.string.options_apply_button);
-		Button skipHomeButton =((Button)findViewById(R.id.welcome_skip_overall_home_button_id));
+		Button skipHomeButton = (Button)findViewById(R.id.welcome_skip_overall_home_button_id);
 		skipHomeButton.setText(R.string.options_signin_overall_skip_button);
 		
 		// Initialize style

@@ -457,8 +457,6 @@ public class SPRemoteTFileSystem extends S3RemoteTFileSystem {
          	            if (ret == HttpURLConnection.HTTP_NO_CONTENT || ret == HttpURLConnection.HTTP_OK) {	
          	            	result = true;
      	        			notifyListener(new TFileSystemEvent(this, TFileSystemEvent.DELETE, true, null, fileOrDirectory), false);
-     	        			
-     	        			result = true;
          	            } else {
          	                notifyListener(new TFileSystemEvent(this, TFileSystemEvent.DELETE, false, "failure", fileOrDirectory), true);
          	            }						
@@ -496,7 +494,7 @@ public class SPRemoteTFileSystem extends S3RemoteTFileSystem {
 
 	public Object ext(TFile params) {
 		// Each call flips simulateFolders and returns to the default directory.
-		this.simulateFolders = (simulateFolders==true) ? false : true;
+		this.simulateFolders = !simulateFolders;
 		return getDefaultDirectory();
 	}
 	

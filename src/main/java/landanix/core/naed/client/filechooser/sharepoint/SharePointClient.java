@@ -184,8 +184,7 @@ public class SharePointClient {
 		// The entity declares f.getSize() bytes, so the stream must deliver exactly that many.
 		InputStreamEntity reqEntity = new InputStreamEntity(is, length);
 		method.setEntity(reqEntity);
-		HttpResponse out = null;
-		out = httpClient.execute(method);
+		HttpResponse out = httpClient.execute(method);
         int status = out.getStatusLine().getStatusCode();
         LogHelper.d(TAG, "UploadObject: " + status);
 		return out;
@@ -236,8 +235,7 @@ public class SharePointClient {
 		LogHelper.d(TAG, "MakeDirAsync: " + url);
 		applyHeaders(method);
 		method.setEntity(reqEntity);
-		HttpResponse out = null;
-		out = httpClient.execute(method);
+		HttpResponse out = httpClient.execute(method);
         int status = out.getStatusLine().getStatusCode();
         LogHelper.d(TAG, "MakeDirAsync: " + status);
         EntityUtils.consumeQuietly(out.getEntity());
@@ -286,8 +284,7 @@ public class SharePointClient {
                     	method2.setHeader("Content-type", "application/json;odata=verbose");
                     	applyHeaders(method2);
                     	method2.setEntity(reqEntity);
-                    	HttpResponse out2 = null;
-                    	out2 = httpClient.execute(method2);
+                    	HttpResponse out2 = httpClient.execute(method2);
                         int status2 = out2.getStatusLine().getStatusCode();
                         LogHelper.d(TAG, "RenameDirAsync#2: " + status2);
                     	// 204 and 200 both count as success and are reported as 200.
